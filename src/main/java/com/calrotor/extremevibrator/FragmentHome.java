@@ -431,8 +431,7 @@ public class FragmentHome extends Fragment {
                 }
             }else if(remoteConfigRepository.getRateSwitch()){
                 if (sharedpreferences.contains("rateDone")) {
-                    // In this rating branch the mode change is not counted toward the review
-                    // trigger, unlike the other branches.
+                    modeChangeTrigger();
                     ModeSixPattern();
                     if(isMassageOn){
                         playmode6();
@@ -1567,6 +1566,8 @@ public class FragmentHome extends Fragment {
             isPreset4 = false;
             isPreset5 = false;
             appOpenTrigger();
+            showSessionRatingDialog();
+            displayRatingDialog();
             // Ads are on unless the preferences hold a "global_unlock_purchase" key. The in-memory
             // purchase flags are not consulted.
             if (!sharedpreferences.contains("global_unlock_purchase")) {
@@ -2857,33 +2858,55 @@ public class FragmentHome extends Fragment {
     }
 
     public void PlayMusic1() {
+        player1 = playTrack(R.raw.music1, "music_1_play");
     }
 
     public void PlayMusic2() {
+        player2 = playTrack(R.raw.music2, "music_2_play");
     }
 
     public void PlayMusic3() {
+        player3 = playTrack(R.raw.music3, "music_3_play");
     }
 
     public void PlayMusic4() {
+        player4 = playTrack(R.raw.music4, "music_4_play");
     }
 
     public void PlayMusic5() {
+        player5 = playTrack(R.raw.music5, "music_5_play");
     }
 
     public void PlayMusic6() {
+        player6 = playTrack(R.raw.music6, "music_6_play");
     }
 
     public void PlayMusic7() {
+        player7 = playTrack(R.raw.music7, "music_7_play");
     }
 
     public void PlayMusic8() {
+        player8 = playTrack(R.raw.music8, "music_8_play");
     }
 
     public void PlayMusic9() {
+        player9 = playTrack(R.raw.music9, "music_9_play");
     }
 
     public void PlayMusic10() {
+        player10 = playTrack(R.raw.music10, "music_10_play");
+    }
+    /**
+     * Plays a track over and over until its player is stopped. musicPlayerVolume is a percentage.
+     */
+    private MediaPlayer playTrack(int track, String event_name) {
+        MediaPlayer player = MediaPlayer.create(ctx, track);
+        player.setVolume(musicPlayerVolume / 100f, musicPlayerVolume / 100f);
+        player.setLooping(true);
+        player.start();
+        showNowPlaying();
+        logMusicPlay(event_name);
+        return player;
     }
     private void Load_NewAdRequest() {
     }

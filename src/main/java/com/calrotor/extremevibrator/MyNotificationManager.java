@@ -1,6 +1,7 @@
 package com.calrotor.extremevibrator;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -8,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.RingtoneManager;
+import android.os.Build;
 import android.text.Html;
 
 import androidx.core.app.NotificationCompat;
@@ -55,6 +57,7 @@ public class MyNotificationManager {
                 .build();
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         NotificationManager notificationManager = (NotificationManager) mCtx.getSystemService(Context.NOTIFICATION_SERVICE);
+        createDefaultChannel(notificationManager);
         notificationManager.notify(ID_BIG_NOTIFICATION, notification);
     }
 
@@ -84,7 +87,16 @@ public class MyNotificationManager {
                 .build();
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         NotificationManager notificationManager = (NotificationManager) mCtx.getSystemService(Context.NOTIFICATION_SERVICE);
+        createDefaultChannel(notificationManager);
         notificationManager.notify(ID_SMALL_NOTIFICATION, notification);
+    }
+
+    //both notifications post on the "Default" channel, which must exist on Android 8 and later
+    private void createDefaultChannel(NotificationManager notificationManager) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationManager.createNotificationChannel(
+                    new NotificationChannel("Default", "Default", NotificationManager.IMPORTANCE_HIGH));
+        }
     }
 
     private Bitmap getBitmapFromURL(String strURL) {
