@@ -190,8 +190,7 @@ public class HomeTest extends AppHost {
 
     @Test
     public void subscriptionDialogsLeadToASubscription() {
-        serverConfig("inapp_purchase_status", "false", "subscription_enabled", "true",
-                "subscription_ui_variant", "a", "showSubscriptionDialog", "true");
+        serverConfig("inapp_purchase_status", "false", "subscription_enabled", "true", "showSubscriptionDialog", "true");
         BillingClient.addProduct("vibe_sub_2", BillingClient.SkuType.SUBS, "$1.99");
         BillingClient.addProduct("vibe_sub", BillingClient.SkuType.SUBS, "$4.99");
         BillingClient.addProduct("vibe_sub_3", BillingClient.SkuType.SUBS, "$29.99");
@@ -214,6 +213,38 @@ public class HomeTest extends AppHost {
         assertEquals(View.GONE, view(R.id.upsell_panel).getVisibility());
         click(R.id.mode_4);
         assertFalse(dialog().isShowing());
+    }
+
+    @Test
+    public void subscriptionDialogVariantAOpensOnLockedModes() {
+        serverConfig("inapp_purchase_status", "false", "subscription_enabled", "true", "subscription_ui_variant", "a");
+        start();
+        click(R.id.mode_5);
+        assertTrue(dialog().isShowing());
+        assertEquals("Start free trial", ((Button) dialog().findViewById(R.id.purchase_button)).getText().toString());
+    }
+
+    @Test
+    public void simpleModeSellsWildAndInsaneModes() {
+        serverConfig("simple_mode_enabled", "true");
+        offerGlobalProducts();
+        BillingClient.addProduct("wild_mode_unlocked", INAPP, "$2.99");
+        BillingClient.addProduct("insane_mode_unlocked", INAPP, "$2.99");
+        start();
+        assertEquals(View.GONE, view(R.id.music_panel).getVisibility());
+        click(R.id.mode_4);
+        assertEquals("Insane mode", ((TextView) dialog().findViewById(R.id.label_post_header)).getText().toString());
+        assertNotNull(dialog().findViewById(R.id.step_view));
+        dialog().dismiss();
+        click(R.id.mode_3);
+        assertEquals("Wild mode", ((TextView) dialog().findViewById(R.id.label_post_header)).getText().toString());
+        BillingClient.completeNextPurchase();
+        dialog().findViewById(R.id.purchase_button).performClick();
+        idle();
+        assertEquals("Wild mode unlocked. Enjoy", ShadowToast.getTextOfLatestToast());
+        click(R.id.power_on);
+        click(R.id.mode_3);
+        assertArrayEquals(new long[]{0, 800, 100, 400}, patternStart(4));
     }
 
     @Test
