@@ -13,12 +13,18 @@ import org.robolectric.RuntimeEnvironment;
 import com.android.billingclient.api.BillingClient;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 /**
  * The host's part, as Android does it on a tap of the launcher icon: the manifest's content
@@ -52,6 +58,19 @@ public abstract class AppHost {
         }
         new FirebaseRemoteConfigRepository().init(RuntimeEnvironment.getApplication());
         idle();
+    }
+
+    /** A web server on this machine that answers one path with a file's bytes. */
+    static HttpServer serveFile(String path, String file) throws IOException {
+        byte[] body = Files.readAllBytes(Paths.get(file));
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext(path, exchange -> {
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        return server;
     }
 
     static void idle() {

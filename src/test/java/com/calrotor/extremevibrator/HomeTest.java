@@ -38,9 +38,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVibrator;
 
-import java.net.InetSocketAddress;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -415,14 +412,7 @@ public class HomeTest extends AppHost {
 
     @Test
     public void customAdShowsTheRemoteImageAndOpensItsLink() throws Exception {
-        byte[] image = Files.readAllBytes(Paths.get("src/main/res/drawable/energy.png"));
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/ad.png", exchange -> {
-            exchange.sendResponseHeaders(200, image.length);
-            exchange.getResponseBody().write(image);
-            exchange.close();
-        });
-        server.start();
+        HttpServer server = serveFile("/ad.png", "src/main/res/drawable/energy.png");
         try {
             String base = "http://127.0.0.1:" + server.getAddress().getPort();
             serverConfig("ad_switch", "2", "custom_ads_image_url", base + "/ad.png", "custom_ads_url", base + "/offer");

@@ -21,9 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.net.InetSocketAddress;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.List;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -60,14 +57,7 @@ public class PushTest extends AppHost {
 
     @Test
     public void imagePushShowsTheDownloadedPicture() throws Exception {
-        byte[] image = Files.readAllBytes(Paths.get("src/main/res/drawable/sub_successful.png"));
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/banner.png", exchange -> {
-            exchange.sendResponseHeaders(200, image.length);
-            exchange.getResponseBody().write(image);
-            exchange.close();
-        });
-        server.start();
+        HttpServer server = serveFile("/banner.png", "src/main/res/drawable/sub_successful.png");
         try {
             service.onMessageReceived(push("title", "Sale", "content", "Half price", "imageUrl",
                     "http://127.0.0.1:" + server.getAddress().getPort() + "/banner.png"));
