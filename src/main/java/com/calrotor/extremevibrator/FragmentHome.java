@@ -255,7 +255,7 @@ public class FragmentHome extends Fragment {
                         }
                     }
                 }else {
-                    if(validateWildIAP()){
+                    if(validateWildIAP() || !remoteConfigRepository.getSimpleModeEnabled() && validateGeneralIAP()){
                         modeChangeTrigger();
                         ModeThreePattern();
                         if(isMassageOn){
@@ -321,7 +321,7 @@ public class FragmentHome extends Fragment {
                         }
                     }
                 }else {
-                    if(validateInsaneIAP()){
+                    if(validateInsaneIAP() || !remoteConfigRepository.getSimpleModeEnabled() && validateGeneralIAP()){
                         modeChangeTrigger();
                         ModeFourPattern();
                         if(isMassageOn){
@@ -1946,6 +1946,7 @@ public class FragmentHome extends Fragment {
     }
     private void activateGeneralIAPStatus() {
         isGeneralPurchaseUnlocked = true;
+        sharedpreferences.edit().putBoolean("global_unlock_purchase", true).apply();
     }
     private void activateInsaneIAPStatus() {
         isInsanePurchaseUnlocked = true;

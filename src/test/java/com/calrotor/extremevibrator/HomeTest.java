@@ -141,17 +141,25 @@ public class HomeTest extends AppHost {
     }
 
     @Test
-    public void purchaseIsAcknowledgedAndUnlocks() {
+    public void purchaseIsAcknowledgedAndUnlocksModesStoreTabAndAds() {
         offerGlobalProducts();
+        serverConfig("ad_switch", "2");
         start();
-        click(R.id.mode_7);
+        assertEquals(View.VISIBLE, view(R.id.ads_panel).getVisibility());
+        click(R.id.mode_3);
         BillingClient.completeNextPurchase();
         dialog().findViewById(R.id.purchase_button).performClick();
         idle();
         assertEquals("Full experience unlocked. Enjoy", ShadowToast.getTextOfLatestToast());
         assertTrue(BillingClient.newBuilder(dashboard).build().queryPurchases(INAPP).getPurchasesList().get(0).isAcknowledged());
-        click(R.id.mode_7);
+        click(R.id.mode_3);
         assertFalse(dialog().isShowing());
+        click(R.id.power_on);
+        assertArrayEquals(new long[]{0, 800, 100, 400}, patternStart(4));
+
+        start();
+        assertNull(dashboard.mBottomNavigationView.getMenu().findItem(R.id.navigation_store));
+        assertEquals(View.GONE, view(R.id.ads_panel).getVisibility());
     }
 
     @Test
