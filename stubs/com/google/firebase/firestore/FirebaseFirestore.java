@@ -45,9 +45,10 @@ public class FirebaseFirestore {
         return documents;
     }
 
-    void addListener(Runnable onChange) {
+    ListenerRegistration addListener(Runnable onChange) {
         listeners.add(onChange);
         onChange.run();
+        return () -> listeners.remove(onChange);
     }
 
     void changed() {

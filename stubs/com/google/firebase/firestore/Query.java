@@ -30,10 +30,10 @@ public class Query {
         return Tasks.forResult(run());
     }
 
-    /** Calls the listener with the current result at once, then after each write that changes it. */
-    public void addSnapshotListener(EventListener<QuerySnapshot> listener) {
+    /** Calls the listener with the current result at once, then after each write that changes it, until removed. */
+    public ListenerRegistration addSnapshotListener(EventListener<QuerySnapshot> listener) {
         QuerySnapshot[] last = {null};
-        db.addListener(() -> {
+        return db.addListener(() -> {
             QuerySnapshot now = run();
             if (!now.equals(last[0])) {
                 last[0] = now;

@@ -2859,48 +2859,50 @@ public class FragmentHome extends Fragment {
     }
 
     public void PlayMusic1() {
-        player1 = playTrack(R.raw.music1, "music_1_play");
+        player1 = playTrack(player1, R.raw.music1, "music_1_play");
     }
 
     public void PlayMusic2() {
-        player2 = playTrack(R.raw.music2, "music_2_play");
+        player2 = playTrack(player2, R.raw.music2, "music_2_play");
     }
 
     public void PlayMusic3() {
-        player3 = playTrack(R.raw.music3, "music_3_play");
+        player3 = playTrack(player3, R.raw.music3, "music_3_play");
     }
 
     public void PlayMusic4() {
-        player4 = playTrack(R.raw.music4, "music_4_play");
+        player4 = playTrack(player4, R.raw.music4, "music_4_play");
     }
 
     public void PlayMusic5() {
-        player5 = playTrack(R.raw.music5, "music_5_play");
+        player5 = playTrack(player5, R.raw.music5, "music_5_play");
     }
 
     public void PlayMusic6() {
-        player6 = playTrack(R.raw.music6, "music_6_play");
+        player6 = playTrack(player6, R.raw.music6, "music_6_play");
     }
 
     public void PlayMusic7() {
-        player7 = playTrack(R.raw.music7, "music_7_play");
+        player7 = playTrack(player7, R.raw.music7, "music_7_play");
     }
 
     public void PlayMusic8() {
-        player8 = playTrack(R.raw.music8, "music_8_play");
+        player8 = playTrack(player8, R.raw.music8, "music_8_play");
     }
 
     public void PlayMusic9() {
-        player9 = playTrack(R.raw.music9, "music_9_play");
+        player9 = playTrack(player9, R.raw.music9, "music_9_play");
     }
 
     public void PlayMusic10() {
-        player10 = playTrack(R.raw.music10, "music_10_play");
+        player10 = playTrack(player10, R.raw.music10, "music_10_play");
     }
     /**
      * Plays a track over and over until its player is stopped. musicPlayerVolume is a percentage.
      */
-    private MediaPlayer playTrack(int track, String event_name) {
+    private MediaPlayer playTrack(MediaPlayer previous, int track, String event_name) {
+        // A track started again, by its button and then a preset, replaces its earlier player.
+        if (previous != null) previous.release();
         MediaPlayer player = MediaPlayer.create(ctx, track);
         player.setVolume(musicPlayerVolume / 100f, musicPlayerVolume / 100f);
         player.setLooping(true);
@@ -2958,6 +2960,11 @@ public class FragmentHome extends Fragment {
     }
     private int ad_load_count;
     private ImageView power_switch;
+    @Override
+    public void onDestroyView() {
+        getCtx().unregisterReceiver(wakeLockReceiver);
+        super.onDestroyView();
+    }
     @Override
     public void onDestroy() {
         // Dismisses the non-cancelable launch dialog so it does not outlive the fragment's window.

@@ -45,6 +45,7 @@ import com.gauravbhola.ripplepulsebackground.RipplePulseLayout;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.firestore.CollectionReference;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.google.firebase.firestore.SetOptions;
 
@@ -71,6 +72,7 @@ public class FragmentVibesync extends Fragment {
     private int activeMode;
     private int session_status = 1;
     private int changeCount = 0;
+    private ListenerRegistration vibeSyncListener;
     private String active_session_user = null;
     private Boolean isMassageOn = false;
     private BillingClient billingClient;
@@ -826,6 +828,13 @@ public class FragmentVibesync extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        getCtx().unregisterReceiver(wakeLockReceiver);
+        if (vibeSyncListener != null) vibeSyncListener.remove();
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
     }
@@ -840,7 +849,7 @@ public class FragmentVibesync extends Fragment {
         final String TAG = "TouchTest";
 
         Log.w(TAG, "listening to " + user_id);
-        mFirestore.collection("vibesync")
+        vibeSyncListener = mFirestore.collection("vibesync")
                 .whereEqualTo("vibe_id", user_id)
                 .addSnapshotListener((snapshots, e) -> {
                     if (e != null) {

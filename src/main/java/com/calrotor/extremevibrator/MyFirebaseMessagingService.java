@@ -2,6 +2,7 @@ package com.calrotor.extremevibrator;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.util.Log;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -50,14 +51,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 MyNotificationManager myNotificationManager = new MyNotificationManager(getApplicationContext());
                 Intent intent = new Intent(getApplicationContext(), Dashboard.class);
 
-                // an image URL of "null" means a plain text notification
-                if (imageUrl.equals("null")) {
+                // an image URL of "null", or none, means a plain text notification
+                if (imageUrl == null || imageUrl.equals("null")) {
                     myNotificationManager.showSmallNotification(title, message, intent);
                 } else {
                     myNotificationManager.showBigNotification(title, message, imageUrl, intent);
                 }
             } catch (Exception e) {
-
+                Log.e(TAG, "Push notification not shown", e);
             }
         }
     }

@@ -313,6 +313,16 @@ public class HomeTest extends AppHost {
     }
 
     @Test
+    public void presetStartedOverItsPlayingTrackStopsThatTrackToo() {
+        serverConfig("inapp_purchase_status", "false");
+        start();
+        click(R.id.music1);
+        click(R.id.preset1);
+        click(R.id.preset1);
+        for (MediaPlayer player : players) assertFalse(player.isPlaying());
+    }
+
+    @Test
     public void screenOffKeepsTheMassageGoing() {
         start();
         dashboard.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));

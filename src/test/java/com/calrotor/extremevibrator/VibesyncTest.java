@@ -3,6 +3,7 @@ package com.calrotor.extremevibrator;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -166,6 +167,24 @@ public class VibesyncTest extends AppHost {
         idle();
         assertTrue(shadowOf(vibrator).isCancelled());
         assertEquals("Massage off", text(R.id.powerMassageTxt));
+    }
+
+    @Test
+    public void leavingTheTabReleasesItsScreenOffReceiverAndSwitchListener() {
+        register("me");
+        openVibeSync();
+        dashboard.mBottomNavigationView.setSelectedItemId(R.id.navigation_home);
+        dashboard.mBottomNavigationView.setSelectedItemId(R.id.navigation_vibesync);
+        dashboard.mBottomNavigationView.setSelectedItemId(R.id.navigation_home);
+        idle();
+        long screenOffReceivers = shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(receiver -> receiver.intentFilter.hasAction(Intent.ACTION_SCREEN_OFF)).count();
+        assertEquals(1, screenOffReceivers);
+        Map<String, Object> on = new HashMap<>();
+        on.put("vibe_switch", true);
+        FirebaseFirestore.getInstance().collection("vibesync").document(stored("me").getId()).set(on, SetOptions.merge());
+        idle();
+        assertNull(shadowOf((Vibrator) dashboard.getSystemService(Context.VIBRATOR_SERVICE)).getPattern());
     }
 
     @Test
