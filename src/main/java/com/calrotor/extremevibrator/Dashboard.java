@@ -114,10 +114,10 @@ public class Dashboard extends AppCompatActivity implements BottomNavigationView
     }
 
     /**
-     * Despite its name this hides nothing; it returns the navigation view so callers can remove
-     * the tab themselves, and it is null before onCreate sets it.
+     * Returns the navigation view so callers can remove the store tab themselves; it is null
+     * before onCreate sets it.
      */
-    public BottomNavigationView hideStoreTab() {
+    public BottomNavigationView getBottomNavigationView() {
         return mBottomNavigationView;
     }
 

@@ -2269,7 +2269,7 @@ public class FragmentHome extends Fragment {
     }
     private void hideStoreTabItem() {
         if(getActivity() != null){
-            ((Dashboard)getActivity()).hideStoreTab().getMenu().removeItem(R.id.navigation_store);
+            ((Dashboard)getActivity()).getBottomNavigationView().getMenu().removeItem(R.id.navigation_store);
         }
     }
     private void showRatingDialog() {
