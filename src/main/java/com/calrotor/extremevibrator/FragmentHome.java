@@ -142,7 +142,7 @@ public class FragmentHome extends Fragment {
         initApp(view);
         // Needs the views and ctx set by initApp, because it tints mode_1 and initialises Rumble
         // with ctx.
-        intializeVibrationMode();
+        initializeVibrationMode();
         initializeOnClickListeners();
         // Registered against ctx, which initApp has just assigned.
         registerWakeLock();
@@ -2156,7 +2156,7 @@ public class FragmentHome extends Fragment {
             if(subscriptionUiVariant.equals("baseline")) dialog.setContentView(R.layout.subscribe_onboarding_dialog);
             else if(subscriptionUiVariant.equals("a")) dialog.setContentView(R.layout.subscribe_onboarding_dialog_variant_a);
             dialog.setTitle("Get started");
-            Button purchaseButton2 = dialog.findViewById(R.id.purchase_button);
+            Button purchaseButton = dialog.findViewById(R.id.purchase_button);
             ImageView purchase_img = dialog.findViewById(R.id.purchase_img);
             ImageView close_button = dialog.findViewById(R.id.close_button);
             TextView label_post_header = dialog.findViewById(R.id.label_post_header);
@@ -2174,7 +2174,7 @@ public class FragmentHome extends Fragment {
 
             label_post_header.setText(remoteConfigRepository.getFreeTrialHeader().replace("\\n", "\n"));
             label_post.setText(remoteConfigRepository.getFreeTrialDescription().replace("\\n", "\n"));
-            purchaseButton2.setText(remoteConfigRepository.getFreeTrialCTA().replace("\\n", "\n"));
+            purchaseButton.setText(remoteConfigRepository.getFreeTrialCTA().replace("\\n", "\n"));
             freeTrialLabel.setText(remoteConfigRepository.getFreeTrialDisclaimer().replace("\\n", "\n"));
 
             // Closing counts as a decline. It can lead straight to the last-chance dialog when
@@ -2186,7 +2186,7 @@ public class FragmentHome extends Fragment {
                     showFinalSubscriptionDialog();
                 }
             });
-            purchaseButton2.setOnClickListener(v -> {
+            purchaseButton.setOnClickListener(v -> {
                 mFirebaseAnalytics.logEvent("shown_free_trial_payment_home",null);
                 dialog.dismiss();
                 if(remoteConfigRepository.getSubscriptionStatus()){
@@ -2220,7 +2220,7 @@ public class FragmentHome extends Fragment {
 
             dialog.setContentView(R.layout.final_subscribe_onboarding_dialog_variant_a);
             dialog.setTitle("Get started");
-            Button purchaseButton2 = dialog.findViewById(R.id.purchase_button);
+            Button purchaseButton = dialog.findViewById(R.id.purchase_button);
             ImageView purchase_img = dialog.findViewById(R.id.purchase_img);
             ImageView close_button = dialog.findViewById(R.id.close_button);
             TextView label_post_header = dialog.findViewById(R.id.label_post_header);
@@ -2229,7 +2229,7 @@ public class FragmentHome extends Fragment {
 
             label_post_header.setText(remoteConfigRepository.getFreeTrialHeader().replace("\\n", "\n"));
             label_post.setText(remoteConfigRepository.getFreeTrialDescription().replace("\\n", "\n"));
-            purchaseButton2.setText(remoteConfigRepository.getFreeTrialCTA().replace("\\n", "\n"));
+            purchaseButton.setText(remoteConfigRepository.getFreeTrialCTA().replace("\\n", "\n"));
             freeTrialLabel.setText(remoteConfigRepository.getFreeTrialDisclaimer().replace("\\n", "\n"));
 
             close_button.setOnClickListener(v -> {
@@ -2238,10 +2238,10 @@ public class FragmentHome extends Fragment {
             });
             // The shake runs once when the dialog is built, before it is shown.
             ViewAnimator
-                    .animate(purchaseButton2)
+                    .animate(purchaseButton)
                     .shake()
                     .start();
-            purchaseButton2.setOnClickListener(v -> {
+            purchaseButton.setOnClickListener(v -> {
                 mFirebaseAnalytics.logEvent("shown_free_trial_payment_home",null);
                 dialog.dismiss();
                 if(remoteConfigRepository.getSubscriptionStatus()){
@@ -2301,7 +2301,7 @@ public class FragmentHome extends Fragment {
         dialog = new Dialog(requireContext());
         dialog.setContentView(R.layout.purchase_dialog_insane);
         dialog.setTitle("Unlock insane mode");
-        Button purchaseButton2 = dialog.findViewById(R.id.purchase_button);
+        Button purchaseButton = dialog.findViewById(R.id.purchase_button);
         ImageView purchase_img = dialog.findViewById(R.id.purchase_img);
         TextView label_post_header = dialog.findViewById(R.id.label_post_header);
         TextView label_post = dialog.findViewById(R.id.label_post);
@@ -2319,10 +2319,10 @@ public class FragmentHome extends Fragment {
         if(remoteConfigRepository.getModeratedStatus()){
             label_post_header.setText(remoteConfigRepository.getInsaneModeHeader());
             label_post.setText(remoteConfigRepository.getInsaneModeBody());
-            purchaseButton2.setText(remoteConfigRepository.getPurchaseCTA());
+            purchaseButton.setText(remoteConfigRepository.getPurchaseCTA());
             purchase_img.setImageResource(R.drawable.energy);
         }
-        purchaseButton2.setOnClickListener(v -> {
+        purchaseButton.setOnClickListener(v -> {
             mFirebaseAnalytics.logEvent("present_offer",null);
             dialog.dismiss();
             // When subscriptions are enabled, the single-mode dialog sells the subscription
@@ -2356,7 +2356,7 @@ public class FragmentHome extends Fragment {
         dialog = new Dialog(requireContext());
         dialog.setContentView(R.layout.purchase_dialog_wild);
         dialog.setTitle("Unlock wild mode");
-        Button purchaseButton2 = dialog.findViewById(R.id.purchase_button);
+        Button purchaseButton = dialog.findViewById(R.id.purchase_button);
         TextView label_post_header = dialog.findViewById(R.id.label_post_header);
         ImageView purchase_img = dialog.findViewById(R.id.purchase_img);
         TextView label_post = dialog.findViewById(R.id.label_post);
@@ -2370,10 +2370,10 @@ public class FragmentHome extends Fragment {
         if(remoteConfigRepository.getModeratedStatus()){
             label_post_header.setText(remoteConfigRepository.getWildModeHeader());
             label_post.setText(remoteConfigRepository.getWildModeBody());
-            purchaseButton2.setText(remoteConfigRepository.getPurchaseCTA());
+            purchaseButton.setText(remoteConfigRepository.getPurchaseCTA());
             purchase_img.setImageResource(R.drawable.green_energy);
         }
-        purchaseButton2.setOnClickListener(v -> {
+        purchaseButton.setOnClickListener(v -> {
             mFirebaseAnalytics.logEvent("present_offer",null);
             dialog.dismiss();
             if(remoteConfigRepository.getSubscriptionStatus()){
@@ -2543,8 +2543,8 @@ public class FragmentHome extends Fragment {
         // Without a context the fragment cannot style the button, so it relaunches Dashboard
         // instead.
         if(getCtx() != null){
-            int red = ContextCompat.getColor(getCtx(), R.color.lightPurple);
-            power_switch.setColorFilter(red);
+            int color = ContextCompat.getColor(getCtx(), R.color.lightPurple);
+            power_switch.setColorFilter(color);
             power_switch.setImageResource(R.drawable.power_off);
             powerMassageTxt.setText(getString(R.string.stop_massage_text));
 
@@ -2583,9 +2583,9 @@ public class FragmentHome extends Fragment {
     }
 
     private void stopMassage(){
-        int red = ContextCompat.getColor(getCtx(), R.color.material_pink);
+        int color = ContextCompat.getColor(getCtx(), R.color.material_pink);
         if(getCtx() != null){
-            power_switch.setColorFilter(red);
+            power_switch.setColorFilter(color);
             power_switch.setImageResource(R.drawable.power_on);
             powerMassageTxt.setText(getString(R.string.start_massage));
             isMassageOn = false;
@@ -2708,7 +2708,7 @@ public class FragmentHome extends Fragment {
         launchBrowser = new Intent(Intent.ACTION_VIEW, uriUrl);
         startActivity(launchBrowser);
     }
-    private void intializeVibrationMode() {
+    private void initializeVibrationMode() {
         Rumble.init(getCtx());
         // Mode 1 is the default selection on every view creation.
         activeMode = 1;
@@ -2974,8 +2974,8 @@ public class FragmentHome extends Fragment {
     private int getImage() {
         return getCtx().getResources().getIdentifier("mode1","drawable", getCtx().getPackageName());
     }
-    private void showToast(String s) {
-        Toasty.info(getCtx(),s, Toast.LENGTH_LONG,true).show();
+    private void showToast(String message) {
+        Toasty.info(getCtx(),message, Toast.LENGTH_LONG,true).show();
     }
     //general use getters
     private Context getCtx(){

@@ -53,7 +53,7 @@ public class FragmentStore extends Fragment {
     RelativeLayout altLayout3;
     Button switchTabButton;
     TextView offerPrice1, offerPrice2, offerPrice3, free_trial_label;
-    long getPurchaseMode;
+    long purchaseMode;
     private Context ctx;
 
     @Override
@@ -91,19 +91,19 @@ public class FragmentStore extends Fragment {
             mainOfferHeader.setText(remoteConfigRepository.getMainOfferHeader());
         }
         if (remoteConfigRepository.getSubscriptionStatus()) mainOfferHeader.setText(remoteConfigRepository.getFreeTrialHeader());
-        getPurchaseMode = remoteConfigRepository.getPurchaseMode();
+        purchaseMode = remoteConfigRepository.getPurchaseMode();
         switchTabButton.setOnClickListener(v -> {
             ((Dashboard) requireActivity()).switchToMassageTab();
         });
-        altOffer1.setOnClickListener(view14 -> {
+        altOffer1.setOnClickListener(v -> {
             mFirebaseAnalytics.logEvent("offer_1_click", null);
             launchPaymentDialog(global_product_offer1);
         });
-        altOffer2.setOnClickListener(view14 -> {
+        altOffer2.setOnClickListener(v -> {
             mFirebaseAnalytics.logEvent("offer_2_click", null);
             launchPaymentDialog(global_product_offer2);
         });
-        altOffer3.setOnClickListener(view15 -> {
+        altOffer3.setOnClickListener(v -> {
             mFirebaseAnalytics.logEvent("offer_3_click", null);
             launchPaymentDialog(global_product_offer3);
         });
@@ -159,7 +159,7 @@ public class FragmentStore extends Fragment {
     }
 
     private void setupPayment() {
-        PurchasesUpdatedListener cached = (billingResult, purchases) -> {
+        PurchasesUpdatedListener purchasesUpdatedListener = (billingResult, purchases) -> {
             int responseCode = billingResult.getResponseCode();
             if (responseCode == BillingClient.BillingResponseCode.OK && purchases != null) {
                 for (Purchase purchase : purchases) {
@@ -171,7 +171,7 @@ public class FragmentStore extends Fragment {
                 showPostPurchasePanel();
             }
         };
-        billingClient = BillingClient.newBuilder(ctx).setListener(cached).enablePendingPurchases().build();
+        billingClient = BillingClient.newBuilder(ctx).setListener(purchasesUpdatedListener).enablePendingPurchases().build();
         billingClient.startConnection(new BillingClientStateListener() {
             @Override
             public void onBillingServiceDisconnected() {
@@ -189,13 +189,13 @@ public class FragmentStore extends Fragment {
             @Override
             public void onBillingSetupFinished(BillingResult billingResult) {
                 if (remoteConfigRepository.getInappPurchaseStatus()) {
-                    List<String> skuList_dummy = new ArrayList<>();
-                    skuList_dummy.add("global_unlock_purchase");
-                    skuList_dummy.add("offer1");
-                    skuList_dummy.add("offer2");
-                    skuList_dummy.add("offer3");
+                    List<String> skuList = new ArrayList<>();
+                    skuList.add("global_unlock_purchase");
+                    skuList.add("offer1");
+                    skuList.add("offer2");
+                    skuList.add("offer3");
                     SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
-                    params.setSkusList(skuList_dummy).setType(BillingClient.SkuType.INAPP);
+                    params.setSkusList(skuList).setType(BillingClient.SkuType.INAPP);
                     billingClient.querySkuDetailsAsync(params.build(), (billingResult1, skuDetailsList) -> {
                         if (skuDetailsList != null && skuDetailsList.size() > 3) {
                             for (SkuDetails skuDetails : skuDetailsList) {
@@ -248,12 +248,12 @@ public class FragmentStore extends Fragment {
                 } else {
 
                     if (remoteConfigRepository.getSubscriptionStatus()) {
-                        List<String> skuList_dummy_subs = new ArrayList<>();
-                        skuList_dummy_subs.add("vibe_sub_2");
-                        skuList_dummy_subs.add("vibe_sub");
-                        skuList_dummy_subs.add("vibe_sub_3");
+                        List<String> skuList = new ArrayList<>();
+                        skuList.add("vibe_sub_2");
+                        skuList.add("vibe_sub");
+                        skuList.add("vibe_sub_3");
                         SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
-                        params.setSkusList(skuList_dummy_subs).setType(BillingClient.SkuType.SUBS);
+                        params.setSkusList(skuList).setType(BillingClient.SkuType.SUBS);
                         billingClient.querySkuDetailsAsync(params.build(), (billingResult12, skuDetailsList) -> {
                             if (skuDetailsList != null && skuDetailsList.size() > 2) {
                                 for (SkuDetails skuDetails : skuDetailsList) {
@@ -315,15 +315,15 @@ public class FragmentStore extends Fragment {
                 }
                 showPostPurchasePanel();
             } else {
-                if (getPurchaseMode == 1) {
+                if (purchaseMode == 1) {
                     hideAllLayouts();
                     if (mainOfferPanel != null)
                         mainOfferPanel.setVisibility(View.VISIBLE);
-                } else if (getPurchaseMode == 2) {
+                } else if (purchaseMode == 2) {
                     hideAllLayouts();
                     if (altOfferPanel != null)
                         altOfferPanel.setVisibility(View.VISIBLE);
-                } else if (getPurchaseMode == 3) {
+                } else if (purchaseMode == 3) {
                     hideAllLayouts();
                     if (altLayout3 != null)
                         altLayout3.setVisibility(View.VISIBLE);

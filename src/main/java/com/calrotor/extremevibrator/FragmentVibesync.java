@@ -101,7 +101,7 @@ public class FragmentVibesync extends Fragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         initApp(view);
-        intializeVibrationMode();
+        initializeVibrationMode();
         registerWakeLock();
     }
 
@@ -704,10 +704,10 @@ public class FragmentVibesync extends Fragment {
     /**
      * Method used to send anonymous feedback. Stored in firebase
      */
-    private void sendFeedback(String feedback, boolean m_good_bad_type) {
+    private void sendFeedback(String feedback, boolean good) {
         Map<String, Object> vibe_feedback = new HashMap<>();
         vibe_feedback.put("feedback", feedback);
-        vibe_feedback.put("type", m_good_bad_type);
+        vibe_feedback.put("type", good);
         FirebaseFirestore mFirestore = FirebaseFirestore.getInstance();
         mFirestore.collection("feedback")
                 .add(vibe_feedback)
@@ -1138,7 +1138,7 @@ public class FragmentVibesync extends Fragment {
         }
     }
 
-    private void intializeVibrationMode() {
+    private void initializeVibrationMode() {
         Rumble.init(getCtx());
         activeMode = 1; //this decides the active vibration mode
         mode_1.setImageResource(R.drawable.mode1_on);
