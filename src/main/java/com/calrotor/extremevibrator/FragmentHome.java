@@ -171,7 +171,7 @@ public class FragmentHome extends Fragment {
         if(remoteConfigRepository.getShowSubscriptionDialog()){
             if(remoteConfigRepository.getSubscriptionStatus()){
                 showSubscriptionDialog();
-                FragmentHome.this.showLog("SHOWING SUBSCRIPTION DIALOG POP UP");
+                showLog("SHOWING SUBSCRIPTION DIALOG POP UP");
             }
         }
     }
@@ -1631,7 +1631,7 @@ public class FragmentHome extends Fragment {
                 // was being bought.
                 activateGeneralIAPStatus();
             } else {
-                FragmentHome.this.showLog("UNKNOWN ERROR OCCURRED");
+                showLog("UNKNOWN ERROR OCCURRED");
             }
         };
         billingClient = BillingClient.newBuilder(ctx)
@@ -1642,7 +1642,7 @@ public class FragmentHome extends Fragment {
         billingClient.startConnection(new BillingClientStateListener() {
             @Override
             public void onBillingSetupFinished(BillingResult billingResult) {
-                FragmentHome.this.showLog("BILLING SETUP COMPLETE");
+                showLog("BILLING SETUP COMPLETE");
 
                 if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     showLog("BILLING OK! START EITHER IAP OR SUBSCRIPTION PROCESS");
@@ -1651,7 +1651,7 @@ public class FragmentHome extends Fragment {
                     // In-app purchase takes priority. Subscription SKUs are queried only when
                     // purchases are off.
                     if(remoteConfigRepository.getInappPurchaseStatus()){
-                        FragmentHome.this.showLog("IAP PROCESS INITIATED");
+                        showLog("IAP PROCESS INITIATED");
                         List<String> skuList = new ArrayList<>();
                         skuList.add("global_unlock_purchase");
                         skuList.add("offer1");
@@ -1725,16 +1725,16 @@ public class FragmentHome extends Fragment {
                         params.setSkusList(skuList).setType(BillingClient.SkuType.SUBS);
                         billingClient.querySkuDetailsAsync(params.build(),
                                 (billingResult13, skuDetailsList) -> {
-                                    FragmentHome.this.showLog("SUBSCRIPTION QUERY COMPLETED SUCCESSFULLY");
+                                    showLog("SUBSCRIPTION QUERY COMPLETED SUCCESSFULLY");
 
                                     if(skuDetailsList != null){
                                         // All three subscription SKUs must be returned (more than
                                         // 2). Otherwise owned subscriptions are not checked.
                                         if(skuDetailsList.size() > 2){
-                                            FragmentHome.this.showLog("SUBSCRIPTION QUERY LIST CONTAINS " + skuDetailsList.size() + " PRODUCTS");
+                                            showLog("SUBSCRIPTION QUERY LIST CONTAINS " + skuDetailsList.size() + " PRODUCTS");
 
                                             for(SkuDetails skuDetails : skuDetailsList) {
-                                                FragmentHome.this.showLog("Subscription item - " + skuDetails.getSku() + " \nsubscription price - " + skuDetails.getPrice());
+                                                showLog("Subscription item - " + skuDetails.getSku() + " \nsubscription price - " + skuDetails.getPrice());
                                                 if (skuDetails.getSku().equals("vibe_sub_2")) {
                                                     global_sub_weekly = skuDetails;
                                                 }
@@ -1746,20 +1746,20 @@ public class FragmentHome extends Fragment {
                                                 }
                                             }
                                             querySubscription();
-                                        }else FragmentHome.this.showLog("NO IAP subscription product found");
+                                        }else showLog("NO IAP subscription product found");
 
-                                    }else FragmentHome.this.showLog("NO IAP subscription product found");
+                                    }else showLog("NO IAP subscription product found");
 
                                 }
                         );
                     }
                 } else {
-                    FragmentHome.this.showLog("BILLING INIT FAILED");
+                    showLog("BILLING INIT FAILED");
                 }
             }
             @Override
             public void onBillingServiceDisconnected() {
-                FragmentHome.this.showLog("BILLING DISCONNECTED");
+                showLog("BILLING DISCONNECTED");
                 // The counter is never reset, so at most three reconnects happen over the
                 // fragment's life.
                 billingRetrialPolicyCount +=1;
@@ -2660,7 +2660,7 @@ public class FragmentHome extends Fragment {
                 variant_b.setVisibility(View.VISIBLE);
                 mFirebaseAnalytics.logEvent("shown_custom_rating_variant_one",null);
                 Button rating_submit_btn_2 = dialog.findViewById(R.id.rating_submit_btn_2);
-                com.hsalf.smileyrating.SmileyRating smile_rating = dialog.findViewById(R.id.smile_rating);
+                SmileyRating smile_rating = dialog.findViewById(R.id.smile_rating);
                 smile_rating.setSmileySelectedListener(smiley -> {
                     // Great and good are both treated as 5. Other smileys keep their own rating
                     // value.

@@ -108,7 +108,7 @@ public class FragmentStore extends Fragment {
             launchPaymentDialog(global_product_offer3);
         });
         if (IAP_PRICE.length() > 0 && !remoteConfigRepository.getSubscriptionStatus()  && remoteConfigRepository.getInappPurchaseStatus()) {
-            purchase_button.setText(("Unlock for " + IAP_PRICE));
+            purchase_button.setText("Unlock for " + IAP_PRICE);
         } else if(remoteConfigRepository.getSubscriptionStatus()){
             purchase_button.setText(remoteConfigRepository.getFreeTrialCTA());
         }
@@ -223,7 +223,7 @@ public class FragmentStore extends Fragment {
                             }
                             queryIAPList();
                             if (IAP_PRICE.length() > 0 && !remoteConfigRepository.getSubscriptionStatus()  && remoteConfigRepository.getInappPurchaseStatus()) {
-                                purchase_button.setText(("Unlock for " + IAP_PRICE));
+                                purchase_button.setText("Unlock for " + IAP_PRICE);
                             } else if(remoteConfigRepository.getSubscriptionStatus()){
                                 purchase_button.setText(remoteConfigRepository.getFreeTrialCTA());
                             }

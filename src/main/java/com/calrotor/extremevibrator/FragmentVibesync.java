@@ -420,9 +420,7 @@ public class FragmentVibesync extends Fragment {
         RotateAnimation rotateAnimation = new RotateAnimation(0, 360, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         rotateAnimation.setDuration(Config.animation_count);
 
-        LinearInterpolator lin = new LinearInterpolator();
-
-        rotateAnimation.setInterpolator(lin);
+        rotateAnimation.setInterpolator(new LinearInterpolator());
         power_switch.startAnimation(rotateAnimation);
     }
 
@@ -937,8 +935,8 @@ public class FragmentVibesync extends Fragment {
         Intent sharingIntent = new Intent(Intent.ACTION_SEND);
         sharingIntent.setType("text/plain");
         String shareBody = "Let\'s vibe sync! Download the amazing app here - https://play.google.com/store/apps/details?id=com.example.syncapp";
-        sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Subject/Title");
-        sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
+        sharingIntent.putExtra(Intent.EXTRA_SUBJECT, "Subject/Title");
+        sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
         startActivity(Intent.createChooser(sharingIntent, "Choose sharing method"));
     }
 
