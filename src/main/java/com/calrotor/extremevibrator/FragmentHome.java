@@ -1763,7 +1763,7 @@ public class FragmentHome extends Fragment {
                 // The counter is never reset, so at most three reconnects happen over the
                 // fragment's life.
                 billingRetrialPolicyCount +=1;
-                if(billingRetrialPolicyCount <= 3) {
+                if(billingRetrialPolicyCount <= Config.BILLING_RETRIAL_POLICY) {
                     // The retry listener ignores its own disconnects. A further drop after a retry
                     // does not retry again.
                     billingClient.startConnection(new BillingClientStateListener() {

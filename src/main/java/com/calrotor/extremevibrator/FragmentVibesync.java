@@ -217,7 +217,7 @@ public class FragmentVibesync extends Fragment {
             @Override
             public void onBillingServiceDisconnected() {
                 billingRetrialPolicyCount = billingRetrialPolicyCount + 1;
-                if (billingRetrialPolicyCount <= 3) {
+                if (billingRetrialPolicyCount <= Config.BILLING_RETRIAL_POLICY) {
                     final BillingClient finalBillingClient = billingClient;
                     billingClient.startConnection(new BillingClientStateListener() {
                         @Override
